@@ -4,13 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 import com.elsarix.extension.compass.CompassExtension;
+import com.elsarix.extension.location.LocationExtension;
+import com.elsarix.extension.location.LocationFixtures;
+import com.elsarix.extension.location.LocationPersistentStore;
+import com.elsarix.extension.location.geofences.Region;
+import com.elsarix.extension.location.location.LocationRequest;
+import com.google.android.gms.location.Geofence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +39,11 @@ public class AirHostExample
 	private Activity activity;
 
 	@Test
-	public void run()
+	public void run() throws Exception
 	{
 		activity = Robolectric.buildActivity( Activity.class ).setup().get();
 		compass();
+		location();
 	}
 
 
@@ -95,5 +104,41 @@ public class AirHostExample
 		System.out.println( "  a wrong argument type:" );
 		call( context, "register", FREObject.newObject( "fast" ) );
 		extension.dispose();
+	}
+
+
+	private void location() throws Exception
+	{
+		LocationExtension extension = new LocationExtension();
+		load( extension );
+		LocationFixtures.PostServer server = new LocationFixtures.PostServer();
+
+		LocationPersistentStore store = new LocationPersistentStore( activity );
+		LocationRequest request = store.getRequest();
+		request.updateUrl = server.url( "/location" );
+		request.updateData = "{\"device\":\"example\"}";
+		store.setRequest( request );
+		Region harbour = LocationFixtures.region( "harbour", server.url( "/geofence" ) );
+		store.setRegion( harbour.identifier, harbour );
+		System.out.println( "  stored a request posting to " + request.updateUrl + " and region " + harbour.identifier );
+
+		System.out.println( "  Android delivers a fused location broadcast:" );
+		deliver( LocationFixtures.locationBroadcast( activity, LocationFixtures.location( 51.5074, -0.1278, 1700000000000L ) ) );
+		System.out.println( "  server got  " + server.next( 5000 ) );
+
+		System.out.println( "  Android delivers a geofence enter transition:" );
+		deliver( LocationFixtures.geofenceBroadcast( activity, Geofence.GEOFENCE_TRANSITION_ENTER,
+				LocationFixtures.location( 51.5, -0.12, 1700000060000L ), harbour ) );
+		System.out.println( "  server got  " + server.next( 5000 ) );
+
+		server.stop();
+		extension.dispose();
+	}
+
+
+	private void deliver( Intent broadcast )
+	{
+		activity.sendBroadcast( broadcast );
+		shadowOf( Looper.getMainLooper() ).idle();
 	}
 }
