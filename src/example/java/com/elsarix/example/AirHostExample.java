@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.adobe.air.AndroidActivityWrapper;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
+import com.elsarix.core.ActivityStateListener;
 import com.elsarix.extension.compass.CompassExtension;
+import com.elsarix.extension.googleplay.appupdate.AppupdateContext;
+import com.elsarix.extension.googleplay.appupdate.AppupdateExtension;
 import com.elsarix.extension.location.LocationExtension;
 import com.elsarix.extension.location.LocationFixtures;
 import com.elsarix.extension.location.LocationPersistentStore;
@@ -44,6 +49,7 @@ public class AirHostExample
 		activity = Robolectric.buildActivity( Activity.class ).setup().get();
 		compass();
 		location();
+		appupdate();
 	}
 
 
@@ -133,6 +139,47 @@ public class AirHostExample
 
 		server.stop();
 		extension.dispose();
+	}
+
+
+	private void appupdate()
+	{
+		AppupdateExtension extension = new AppupdateExtension();
+		FREContext context = load( extension );
+		for (String name : new String[]{ "isSupported", "version", "implementation" })
+		{
+			call( context, name );
+		}
+
+		((AppupdateContext) context).registerActivityStateListener( new ActivityStateListener()
+		{
+			@Override public void onActivityResult( int requestCode, int resultCode, Intent data ) { System.out.println( "  listener onActivityResult( " + requestCode + ", " + resultCode + ", " + data + " )" ); }
+			@Override public void onStart() { System.out.println( "  listener onStart()" ); }
+			@Override public void onRestart() { System.out.println( "  listener onRestart()" ); }
+			@Override public void onResume() { System.out.println( "  listener onResume()" ); }
+			@Override public void onPause() { System.out.println( "  listener onPause()" ); }
+			@Override public void onStop() { System.out.println( "  listener onStop()" ); }
+			@Override public void onDestroy() { System.out.println( "  listener onDestroy()" ); }
+			@Override public void onConfigurationChanged( Configuration newConfig ) { System.out.println( "  listener onConfigurationChanged( orientation " + newConfig.orientation + " )" ); }
+		} );
+
+		AndroidActivityWrapper aaw = AndroidActivityWrapper.GetAndroidActivityWrapper();
+		System.out.println( "  AIR's activity reports a result, each state and a configuration change:" );
+		aaw.dispatchActivityResult( 1001, Activity.RESULT_OK, new Intent( "com.example.UPDATED" ) );
+		for (AndroidActivityWrapper.ActivityState state : AndroidActivityWrapper.ActivityState.values())
+		{
+			aaw.dispatchActivityStateChanged( state );
+		}
+		Configuration landscape = new Configuration();
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		aaw.dispatchConfigurationChanged( landscape );
+
+		context.dispose();
+		extension.dispose();
+		System.out.println( "  disposed; AIR's activity reports a result and a pause:" );
+		aaw.dispatchActivityResult( 1002, Activity.RESULT_CANCELED, null );
+		aaw.dispatchActivityStateChanged( AndroidActivityWrapper.ActivityState.PAUSED );
+		System.out.println( "  (nobody received them)" );
 	}
 
 

@@ -28,6 +28,10 @@ public class AppupdateContext
         implements IActivityResultExtensionContext, ActivityResultCallback, StateChangeCallback
 {
 	public static final String TAG = "AppupdateContext";
+
+	public static String				IMPLEMENTATION 				= "Android";
+
+	public static String				VERSION 					= "1.0";
 	
 	
 	private ArrayList<ActivityStateListener>    _listeners;
