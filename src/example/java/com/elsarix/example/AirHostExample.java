@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.adobe.air.AndroidActivityWrapper;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
+import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.elsarix.core.ActivityStateListener;
 import com.elsarix.extension.compass.CompassExtension;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -50,6 +52,7 @@ public class AirHostExample
 		compass();
 		location();
 		appupdate();
+		firebaseAuth();
 	}
 
 
@@ -180,6 +183,42 @@ public class AirHostExample
 		aaw.dispatchActivityResult( 1002, Activity.RESULT_CANCELED, null );
 		aaw.dispatchActivityStateChanged( AndroidActivityWrapper.ActivityState.PAUSED );
 		System.out.println( "  (nobody received them)" );
+	}
+
+
+	private void firebaseAuth()
+	{
+		FREContext context = load( new com.zalvolio.firebase.auth.MyExtension() );
+		FREFunction command = context.getFunctions().get( "AirCommand" );
+		String email = "ada@example.com";
+		String[][] commands = { { "isTestVersion" }, { "init" }, { "initAuthListener" }, { "addAuthStateListener" },
+				{ "createUserWithEmailAndPassword", email, "analytical" }, { "signOut" },
+				{ "signInWithEmailPass", email, "wrong-password" }, { "signInWithEmailPass", email, "analytical" }, { "getCurrentUser" } };
+		for (String[] args : commands)
+		{
+			FREObject[] objects = new FREObject[args.length];
+			for (int i = 0; i < args.length; i++)
+			{
+				objects[i] = FREObject.newObject( args[i] );
+			}
+			FREObject result = command.call( context, objects );
+			System.out.println( "  AirCommand( " + String.join( ", ", args ) + " ) -> " + result );
+			shadowOf( Looper.getMainLooper() ).idle();
+			if (args[0].equals( "isTestVersion" ))
+			{
+				ShadowAlertDialog dialog = shadowOf( ShadowAlertDialog.getLatestAlertDialog() );
+				System.out.println( "  dialog shown: " + dialog.getTitle() + " / " + dialog.getMessage() );
+			}
+		}
+
+		for (FREExtension extension : new FREExtension[]{ new com.zalvolio.dependency.firebase.auth.MyExtension(),
+				new com.zalvolio.dependency.firebase.crash.MyExtension(), new com.zalvolio.dependency.flags.MyExtension() })
+		{
+			FREContext dependency = load( extension );
+			FREObject result = dependency.getFunctions().get( "AirCommand" ).call( dependency, new FREObject[0] );
+			System.out.println( "  AirCommand() -> " + result );
+			extension.dispose();
+		}
 	}
 
 
