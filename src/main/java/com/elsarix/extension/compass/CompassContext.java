@@ -68,6 +68,15 @@ public class CompassContext extends FREContext implements IExtensionContext
 	@Override
 	public void dispose( )
 	{
+		// Sensors still registered when the runtime disposes the context stop with it.
+		if (_compassSensor != null)
+		{
+			_compassSensor.unregister();
+		}
+		if (_magneticFieldSensor != null)
+		{
+			_magneticFieldSensor.unregister();
+		}
 	}
 	
 	@Override

@@ -53,6 +53,7 @@ public class MagneticFieldSensor
 
 		// The existing listener is reused, so a second register adds another sensor to it rather
 		// than replacing it.
+		boolean wasRegistered = isRegistered();
 		if (_sensorListener == null)
 		{
 			_sensorListener 		= new MagneticFieldSensorListener();
@@ -91,8 +92,12 @@ public class MagneticFieldSensor
 			}
 		}
 		
-		// Reached when the requested kind is unavailable; the listener stays set, so isRegistered
-		// reports true.
+		// Reached when the requested kind is unavailable; a listener created by this call is
+		// dropped, so isRegistered stays false unless an earlier register succeeded.
+		if (!wasRegistered)
+		{
+			_sensorListener 		= null;
+		}
 		return false;
 	}
 

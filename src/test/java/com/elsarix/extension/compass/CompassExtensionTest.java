@@ -112,12 +112,18 @@ public class CompassExtensionTest
 		assertEquals( "true", call( "unregister" ) );
 		assertEquals( "false", call( "unregister" ) );
 		assertTrue( sensors.getListeners().isEmpty() );
+
+		// the runtime disposes the context while the sensor is registered
+		assertEquals( "true", call( "register", FREObject.newObject( SensorManager.SENSOR_DELAY_UI ) ) );
+		context.dispose();
+		assertTrue( sensors.getListeners().isEmpty() );
 	}
 
 	@Test
 	public void magneticFieldReadingsOfBothKinds()
 	{
 		assertEquals( "false", call( "magneticFieldSensor_isCalibratedDataAvailable" ) );
+		assertEquals( "false", call( "magneticFieldSensor_register", FREObject.newObject( 3 ), FREObject.newObject( true ) ) );
 		Sensor calibrated = addSensor( Sensor.TYPE_MAGNETIC_FIELD );
 		Sensor uncalibrated = addSensor( Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED );
 		assertEquals( "true", call( "magneticFieldSensor_isCalibratedDataAvailable" ) );

@@ -8,17 +8,17 @@ public class Logger
 	
 	
 	/**
-	 * d logs through LogUtil.i and i logs through LogUtil.d, so the levels are swapped.
+	 * d logs through LogUtil.d and i logs through LogUtil.i.
 	 */
 	public static void d( String tag, String message, Object... args )
 	{
-		LogUtil.i( CompassExtension.ID, tag, message, args );
+		LogUtil.d( CompassExtension.ID, tag, message, args );
 	}
 	
 	
 	public static void i( String tag, String message, Object... args )
 	{
-		LogUtil.d( CompassExtension.ID, tag, message, args );
+		LogUtil.i( CompassExtension.ID, tag, message, args );
 	}
 	
 	
