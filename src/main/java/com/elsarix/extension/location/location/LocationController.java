@@ -105,9 +105,12 @@ implements AuthorisationRequestListener
             _locationUpdateService = b.getService();
             _locationUpdateServiceBound = true;
 
-            // Updates start only once binding completes; _request must still be non-null here,
-            // because a stop before connection clears it.
-            _locationUpdateService.startLocationUpdates(toGoogleLocationRequest(_request), notificationForRequest(_request));
+            // Updates start only once binding completes; a stop before connection clears _request,
+            // and then nothing starts.
+            if (_request != null)
+            {
+                _locationUpdateService.startLocationUpdates(toGoogleLocationRequest(_request), notificationForRequest(_request));
+            }
         }
 
         @Override
@@ -679,9 +682,10 @@ implements AuthorisationRequestListener
                 if (!_locationUpdateServiceBound)
                 {
                     Intent intent = new Intent(_extContext.getActivity(), LocationUpdateService.class);
-                    _extContext.getActivity().bindService(intent, _serviceConnection, Context.BIND_AUTO_CREATE);
+                    // Set while the bind is still pending, so a stop before the connection unbinds.
+                    _locationUpdateServiceBound = _extContext.getActivity().bindService(intent, _serviceConnection, Context.BIND_AUTO_CREATE);
                 }
-                else
+                else if (_locationUpdateService != null)
                 {
                     _locationUpdateService.startLocationUpdates(toGoogleLocationRequest(_request), notificationForRequest(_request));
                 }
@@ -743,15 +747,23 @@ implements AuthorisationRequestListener
             PendingIntent pendingIntent = PendingIntent.getBroadcast(_extContext.getActivity().getApplicationContext(), 0, intent, flags);
             // A matching PendingIntent is rebuilt to cancel broadcast updates even if the service
             // path was used.
-            _locationClient.removeLocationUpdates(pendingIntent);
+            if (_locationClient != null)
+            {
+                _locationClient.removeLocationUpdates(pendingIntent);
+            }
 
-            // Stops updates inside the service before unbinding, and clears the flag here because
-            // unbindService does not trigger onServiceDisconnected.
+            // Stops updates inside the service once connected, then unbinds, also while the bind is
+            // pending; clears the flag and service here because unbindService does not trigger
+            // onServiceDisconnected.
             if (_locationUpdateServiceBound)
             {
-                _locationUpdateService.stopLocationUpdates();
+                if (_locationUpdateService != null)
+                {
+                    _locationUpdateService.stopLocationUpdates();
+                }
                 _extContext.getActivity().unbindService(_serviceConnection);
                 _locationUpdateServiceBound = false;
+                _locationUpdateService = null;
             }
 
             return true;

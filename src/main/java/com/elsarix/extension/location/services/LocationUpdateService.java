@@ -123,6 +123,8 @@ extends Service
     public void onDestroy()
     {
         Logger.d( TAG, "onDestroy()" );
+        // A client that unbinds without stopLocationUpdates leaves the callback registered.
+        mFusedLocationClient.removeLocationUpdates( mLocationCallback );
         super.onDestroy();
     }
 

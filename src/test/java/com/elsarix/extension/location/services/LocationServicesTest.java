@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -75,8 +76,8 @@ public class LocationServicesTest
 	@Test
 	public void boundServiceRequestsUpdatesAndProcessesEachResult() throws Exception
 	{
-		LocationUpdateService service = Robolectric.buildService( LocationUpdateService.class ).create().get();
-		service = ((LocationUpdateService.LocalBinder) service.onBind( new Intent() )).getService();
+		ServiceController<LocationUpdateService> controller = Robolectric.buildService( LocationUpdateService.class ).create();
+		LocationUpdateService service = ((LocationUpdateService.LocalBinder) controller.get().onBind( new Intent() )).getService();
 
 		// Play services' side of the client: it keeps what it is asked
 		Map<String, Object[]> calls = new ConcurrentHashMap<>();
@@ -101,6 +102,12 @@ public class LocationServicesTest
 		service.stopLocationUpdates();
 		assertSame( callback, calls.get( "removeLocationUpdates" )[0] );
 		assertTrue( shadowOf( service ).isStoppedBySelf() );
+
+		// a client that unbinds without stopping: the service's end removes the updates
+		calls.clear();
+		service.startLocationUpdates( request, notification );
+		controller.unbind().destroy();
+		assertSame( callback, calls.get( "removeLocationUpdates" )[0] );
 	}
 
 	@Test
