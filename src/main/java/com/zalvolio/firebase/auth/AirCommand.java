@@ -844,10 +844,10 @@ public class AirCommand implements FREFunction {
             else if(exception instanceof FirebaseAuthUserCollisionException){
                 FirebaseAuthUserCollisionException e = (FirebaseAuthUserCollisionException) exception;
                 String email = e.getEmail();
-                // This casts the updated credential to PhoneAuthCredential. A collision carrying
-                // any other credential type would throw ClassCastException, which the outer catch
-                // only traces, so no event would be dispatched.
-                PhoneAuthCredential phoneCredential = (PhoneAuthCredential) e.getUpdatedCredential();
+                // Only a phone credential carries an SMS code; any other updated credential falls
+                // through to the email or plain collision result.
+                PhoneAuthCredential phoneCredential = e.getUpdatedCredential() instanceof PhoneAuthCredential
+                        ? (PhoneAuthCredential) e.getUpdatedCredential() : null;
 
                 if(phoneCredential != null){
                     objResult.put("result", ExConsts.RESULT_AUTH_USER_COLLISION);
@@ -1175,8 +1175,11 @@ public class AirCommand implements FREFunction {
             toTrace("linkWithCredential json error = " + e.toString());
         }
 
-        // Here a null credential throws NullPointerException to the caller instead of returning
-        // quietly.
+        // An invalid or unsupported credential ends as a failed LINK_WITH_RESULT.
+        if (credential == null) {
+            dispatchTaskException(ExConsts.LINK_WITH_RESULT, new Exception("Invalid or unsupported credential"));
+            return;
+        }
         _user.linkWithCredential(Objects.requireNonNull(credential)).addOnCompleteListener(_activity, task -> {
             if (task.isSuccessful()) {
                 try {
@@ -1295,7 +1298,11 @@ public class AirCommand implements FREFunction {
             e.printStackTrace();
         }
 
-        // The credential may be null here when parsing failed; it is passed to Firebase as-is.
+        // A credential that failed to parse or names an unsupported provider ends as a failed sign-in.
+        if(credential == null){
+            dispatchTaskException(ExConsts.SIGN_IN_RESULT, new Exception("Invalid or unsupported credential"));
+            return;
+        }
         signInWithCredentialNative(credential);
     }
 

@@ -360,8 +360,9 @@ public class AirCommandTest
 				new FirebaseAuthRecentLoginRequiredException( "m" ), new FirebaseAuthInvalidUserException( "m" ),
 				new FirebaseAuthUserCollisionException( "m", "a@b.co", null ), new FirebaseAuthActionCodeException( "m" ),
 				new FirebaseAuthEmailException( "m" ), new FirebaseTooManyRequestsException( "m" ), new FirebaseException( "m" ),
+				new FirebaseAuthUserCollisionException( "m", null, GoogleAuthProvider.getCredential( "i", null ) ),
 				new FirebaseAuthUserCollisionException( "m", null, PhoneAuthProvider.getCredential( "v", "123456" ) ) };
-		int[] codes = { 5, 1, 3, 2, 4, 6, 7, 8, -2, 4 };
+		int[] codes = { 5, 1, 3, 2, 4, 6, 7, 8, -2, 4, 4 };
 		for (int i = 0; i < failures.length; i++)
 		{
 			invoke( target, "dispatchTaskException", types, "onResult", failures[i] );
