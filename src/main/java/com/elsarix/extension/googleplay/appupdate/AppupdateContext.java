@@ -1,5 +1,6 @@
 package com.elsarix.extension.googleplay.appupdate;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 
@@ -201,12 +202,13 @@ public class AppupdateContext
 	{
 		try
 		{
-			// Failures such as a missing activity are only printed; the caller gets no signal.
 			getActivity().startActivityForResult(intent, requestCode);
 		} 
 		catch (Exception e)
 		{
             e.printStackTrace();
+			// Failures such as a missing activity reach the listeners as a cancelled result.
+			onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
 		}
 	}
 	
