@@ -149,10 +149,7 @@ public class CompassSensorListener implements SensorEventListener
 
 			float diff = input[i] - output[i];
 			// Moves 15 percent of the way toward the input each call.
-			float diff2 = kFilteringFactor * diff;
-
-
-			output[i] = output[i] + diff2;
+			output[i] = output[i] + kFilteringFactor * diff;
 		}
 
 		return output;

@@ -1,5 +1,7 @@
 package com.elsarix.extension.compass.functions.magneticFieldSensor;
 
+import android.hardware.SensorManager;
+
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
@@ -20,9 +22,9 @@ public class RegisterFunction implements FREFunction
 		{
 			final CompassContext c = (CompassContext) context;
 			
-			// Both arguments are optional; missing ones fall back to a sample rate of 3 and
+			// Both arguments are optional; missing ones fall back to the normal delay rate and
 			// calibration on, so zero or one argument is accepted.
-			int sampleRate = 3;
+			int sampleRate = SensorManager.SENSOR_DELAY_NORMAL;
 			boolean calibration = true;
 			
 			if (args.length > 0)
