@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.elsarix.extension.location.geofences.Region;
 import com.elsarix.extension.location.location.LocationRequest;
+import com.google.android.gms.location.Geofence;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,8 +63,7 @@ public class LocationPersistentStore
 		// "com.example.location.request.KEY_REQUEST_INTERVAL".
 		KEY_PREFIX = context.getPackageName() + ".location";
 
-		// Mode 0 is the private mode, so only this app reads the file.
-		this._preferences = context.getSharedPreferences( SHARED_PREFERENCES, 0 );
+		this._preferences = context.getSharedPreferences( SHARED_PREFERENCES, Context.MODE_PRIVATE );
 	}
 
 
@@ -74,8 +74,8 @@ public class LocationPersistentStore
 		// Defaults fill any field never saved: -1 for the intervals, max wait and duration, 0 for
 		// the minimum interval and last update time.
 		LocationRequest result = new LocationRequest();
-		result.accuracy = _preferences.getString( getRequestFieldKey( KEY_REQUEST_ACCURACY ), "nearestTenMeters" );
-		result.priority = _preferences.getInt( getRequestFieldKey( KEY_REQUEST_PRIORITY ), 1 );
+		result.accuracy = _preferences.getString( getRequestFieldKey( KEY_REQUEST_ACCURACY ), LocationRequest.ACCURACY_NEAREST_TEN_METERS );
+		result.priority = _preferences.getInt( getRequestFieldKey( KEY_REQUEST_PRIORITY ), LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY );
 		result.fastestInterval = _preferences.getInt( getRequestFieldKey( KEY_REQUEST_FASTESTINTERVAL ), -1 );
 		result.interval = _preferences.getInt( getRequestFieldKey( KEY_REQUEST_INTERVAL ), -1 );
 		result.maxWaitTime = _preferences.getInt( getRequestFieldKey( KEY_REQUEST_MAXWAITTIME ), -1 );
@@ -123,7 +123,7 @@ public class LocationPersistentStore
 		result.startApplicationOnEnter = _preferences.getBoolean( getGeofenceFieldKey( identifier, KEY_GEOFENCE_STARTAPPLICATIONONENTER ), false );
 		// default: enter and exit transitions
 		result.transitionType 		 = _preferences.getInt( getGeofenceFieldKey( identifier, KEY_GEOFENCE_TRANSITION_TYPE ), 3 );
-		result.expirationDuration    = _preferences.getLong( getGeofenceFieldKey( identifier, KEY_GEOFENCE_EXPIRATION_DURATION ), -1L );
+		result.expirationDuration    = _preferences.getLong( getGeofenceFieldKey( identifier, KEY_GEOFENCE_EXPIRATION_DURATION ), Geofence.NEVER_EXPIRE );
 
 		// A region counts as stored only if latitude, longitude and radius are all present; any
 		// missing one makes this return null. Since transitionType defaults to 3, not

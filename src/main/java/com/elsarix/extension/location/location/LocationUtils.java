@@ -37,8 +37,7 @@ public class LocationUtils
             android.location.Location l1 = p1.location();
             android.location.Location l2 = p2.location();
             // The distance uses latitude and longitude only; altitude is ignored.
-            float dist = l1.distanceTo( l2 );
-            distInMeters = dist;
+            distInMeters = l1.distanceTo( l2 );
         }
         catch (Exception e)
         {

@@ -90,8 +90,7 @@ extends BroadcastReceiver
                             data.put( "location", ldata );
                             data.put( "data", request.updateData );
                             Logger.d( TAG, "sending location to server, %s", data.toString() );
-                            AsyncHttpPost assSyncHttpPost = new AsyncHttpPost( data.toString() );
-                            assSyncHttpPost.execute( request.updateUrl );
+                            new AsyncHttpPost( data.toString() ).execute( request.updateUrl );
 
                             // The timestamp is saved once the post is queued, not after it
                             // succeeds, so a failed post still holds off the next one for a full

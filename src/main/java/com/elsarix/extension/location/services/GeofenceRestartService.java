@@ -49,7 +49,7 @@ extends IntentService
             {
                 // A region returned as null for a stored identifier throws here and aborts the
                 // whole restart through the catch below.
-                String identifier = (String) iter.next();
+                String identifier = iter.next();
                 Region region = store.getRegion( identifier );
                 Logger.d( TAG, "onReceive(): Region: %s", region.identifier );
                 geofenceList.add( region.toGeofence() );

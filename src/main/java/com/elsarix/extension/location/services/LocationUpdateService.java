@@ -123,7 +123,7 @@ extends Service
     public void onDestroy()
     {
         Logger.d( TAG, "onDestroy()" );
-        // A client that unbinds without stopLocationUpdates leaves the callback registered.
+        // Also removes the callback of a client that unbinds without calling stopLocationUpdates.
         mFusedLocationClient.removeLocationUpdates( mLocationCallback );
         super.onDestroy();
     }
