@@ -666,13 +666,13 @@ public class AirCommand implements FREFunction {
     private AuthCredential convertJsonToAuthCredential(JSONObject jData){
         AuthCredential result = null;
 
-        String id = "", email = "", password = "", emailLink = "", idToken = "", accessToken = "", token = "", secret = "", verificationId = "", smsCode = "", serverAuthCode = "";
-        String rawNonce = null, providerId;
+        String providerId = "", email = "", password = "", emailLink = "", idToken = "", accessToken = "", token = "", secret = "", verificationId = "", smsCode = "", serverAuthCode = "";
+        String rawNonce = null;
         // Every key is read with getString, so all of them must be present, even if only as "".
         // The first missing key aborts the rest of the reads, leaving later fields at "" and
         // rawNonce at null.
         try {
-            id = jData.getString("id");
+            providerId = jData.getString("id");
             email = jData.getString("email");
             password = jData.getString("password");
             emailLink = jData.getString("link");
@@ -688,9 +688,6 @@ public class AirCommand implements FREFunction {
         catch (JSONException e) {
             e.printStackTrace();
         }
-
-
-        providerId = id;
 
         // If "id" was missing, providerId stays "", which matches no case and then fails the empty
         // check in default, so the result is null.
