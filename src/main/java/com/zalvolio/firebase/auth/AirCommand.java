@@ -84,7 +84,7 @@ public class AirCommand implements FREFunction {
 
     @Override
     public FREObject call(FREContext freContext, FREObject[] args) {
-        final FREObject[] ret = {null};
+        FREObject ret = null;
 
         String cmd = Conversions.AirToJava_String(args[0]);
 
@@ -162,7 +162,7 @@ public class AirCommand implements FREFunction {
                 }
                 // Always returns a JSON string. When no user is signed in this is "{}", never
                 // null.
-                ret[0] = Conversions.JavaToAir_String(getCurrentUser().toString());
+                ret = Conversions.JavaToAir_String(getCurrentUser().toString());
                 break;
 
             case reloadCurrentUser:
@@ -198,7 +198,7 @@ public class AirCommand implements FREFunction {
                 break;
 
             case isSignInWithEmailLink:
-                ret[0] = Conversions.JavaToAir_Boolean(isSignInWithEmailLink(Conversions.AirToJava_String(args[1])));
+                ret = Conversions.JavaToAir_Boolean(isSignInWithEmailLink(Conversions.AirToJava_String(args[1])));
                 break;
 
             case sendPasswordResetEmail:
@@ -230,7 +230,7 @@ public class AirCommand implements FREFunction {
             case getLanguageCode:
                 // A null language code is mapped to an empty string, so the AIR side never
                 // receives null here.
-                ret[0] = (_auth.getLanguageCode() != null) ? Conversions.JavaToAir_String(_auth.getLanguageCode()) : Conversions.JavaToAir_String("");
+                ret = (_auth.getLanguageCode() != null) ? Conversions.JavaToAir_String(_auth.getLanguageCode()) : Conversions.JavaToAir_String("");
                 break;
 
             case useAppLanguage:
@@ -288,7 +288,7 @@ public class AirCommand implements FREFunction {
             case isPhoneVerificationInProgress:
                 // The flag is persisted in SharedPreferences, so it survives process death. It
                 // defaults to false when never written.
-                ret[0] = Conversions.JavaToAir_Boolean(_sharedPreferences.getBoolean(ExConsts.PHONE_VERIFICATION_IN_PROGRESS, false));
+                ret = Conversions.JavaToAir_Boolean(_sharedPreferences.getBoolean(ExConsts.PHONE_VERIFICATION_IN_PROGRESS, false));
                 break;
 
             case verifyPhoneNumber:
@@ -304,7 +304,7 @@ public class AirCommand implements FREFunction {
                 break;
         }
 
-        return ret[0];
+        return ret;
     }
 
     //region -------------- Exclusive Methods ------------------------------
