@@ -1177,7 +1177,7 @@ public class AirCommand implements FREFunction {
             dispatchTaskException(ExConsts.LINK_WITH_RESULT, new Exception("Invalid or unsupported credential"));
             return;
         }
-        _user.linkWithCredential(Objects.requireNonNull(credential)).addOnCompleteListener(_activity, task -> {
+        _user.linkWithCredential(credential).addOnCompleteListener(_activity, task -> {
             if (task.isSuccessful()) {
                 try {
                     JSONObject obj = new JSONObject();
